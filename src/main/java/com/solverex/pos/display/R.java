@@ -1,0 +1,5 @@
+package com.solverex.pos.display;
+
+public final class R {
+    private R() {}
+}

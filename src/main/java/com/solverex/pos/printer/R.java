@@ -1,0 +1,5 @@
+package com.solverex.pos.printer;
+
+public final class R {
+    private R() {}
+}
