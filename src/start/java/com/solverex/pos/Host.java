@@ -72,6 +72,7 @@ public class Host {
     private int display = -1;
     private String secondDisplay = "";
     private boolean finishing;
+    private Boolean barsHidden;
 
     public Host(boolean echo) throws Exception {
         this.echo = echo;
@@ -84,14 +85,13 @@ public class Host {
         activity = controller.get();
         webView = activity.getBridge().getWebView();
         handler = (MessageHandler) ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("androidBridge");
-        settle();
+        shadowOf(getMainLooper()).idle();
         WebSettings ws = webView.getSettings();
         say("host: MainActivity started, plugins"
             + (activity.getBridge().getPlugin("YodPosDisplay") != null ? " YodPosDisplay" : "")
             + (activity.getBridge().getPlugin("YodPosPrinter") != null ? " YodPosPrinter" : "")
-            + ", textZoom " + ws.getTextZoom() + (ws.supportZoom() ? ", zoom on" : ", zoom off")
-            + ", system bars " + ((activity.getWindow().getDecorView().getSystemUiVisibility()
-                & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0 ? "hidden" : "shown"));
+            + ", textZoom " + ws.getTextZoom() + (ws.supportZoom() ? ", zoom on" : ", zoom off"));
+        settle();
     }
 
     /** Plays the steps, one a line, and returns what they printed. */
@@ -107,9 +107,10 @@ public class Host {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
+        say("> " + line);
         String[] w = line.split("\\s+", 3);
         String arg = w.length > 1 ? w[1] : "";
-        switch (w[0] + (w[0].equals("call") || w[0].equals("wait") ? "" : " " + arg).trim()) {
+        switch (w[0].equals("call") || w[0].equals("wait") ? w[0] : (w[0] + " " + arg).trim()) {
             case "call":
                 call(arg, w.length > 2 ? w[2] : "{}");
                 return;
@@ -121,9 +122,22 @@ public class Host {
                 ShadowDisplayManager.removeDisplay(display);
                 say("host: display #" + display + " removed");
                 break;
+            case "bars shown":
+                // The system shows the bars (a swipe) and tells the window so.
+                View decor = activity.getWindow().getDecorView();
+                decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
+                break;
             case "page loaded":
                 WebView page = customerPage();
                 shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+                break;
+            case "customer back":
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof Presentation && d.isShowing()) {
+                        d.onBackPressed();
+                    }
+                }
                 break;
             case "back":
                 activity.getOnBackPressedDispatcher().onBackPressed();
@@ -200,6 +214,12 @@ public class Host {
         if (activity.isFinishing() && !finishing) {
             finishing = true;
             say("host: MainActivity finishing");
+        }
+        boolean hidden = (activity.getWindow().getDecorView().getSystemUiVisibility()
+            & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+        if (!Boolean.valueOf(hidden).equals(barsHidden)) {
+            barsHidden = hidden;
+            say("host: main screen system bars " + (hidden ? "hidden" : "shown"));
         }
         StringBuilder shown = new StringBuilder();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
