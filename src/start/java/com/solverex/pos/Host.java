@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -175,18 +177,20 @@ public class Host {
             return;
         }
         calls.put(id, target);
-        // Background work gets real time; the host's clock moves on only when the main thread
-        // would otherwise sit idle, to its next due task.
-        for (int round = 1; calls.containsKey(id); round++) {
-            if (round > 500) {
+        // The host's clock moves on, to the main thread's next due task, only once both the
+        // plugin thread and the main thread have done all they were handed.
+        for (int round = 0; calls.containsKey(id); round++) {
+            if (round == 100) {
                 calls.remove(id);
                 say(target + " gave no answer");
                 return;
             }
-            Thread.sleep(10);
-            if (round % 20 == 0) {
+            if (round > 0) {
                 shadowOf(getMainLooper()).runToNextTask();
             }
+            CountDownLatch pluginThreadDone = new CountDownLatch(1);
+            activity.getBridge().execute(pluginThreadDone::countDown);
+            pluginThreadDone.await(10, TimeUnit.SECONDS);
             settle();
         }
     }
