@@ -82,6 +82,8 @@ public class DisplayTest {
         assertThat(out, hasItem("host: second display shows TestCardPresentation 1 on #1"));
         assertThat(host.play("wait 2500"), not(hasItem("host: second display shows nothing")));
         assertThat(host.play("wait 600"), hasItem("host: second display shows nothing"));
+        host.play("call YodPosDisplay.testCard {}", "wait 2000", "call YodPosDisplay.testCard {}");
+        assertThat(host.play("wait 23500"), not(hasItem("host: second display shows nothing")));
         assertEquals(120000, answer(host.play("call YodPosDisplay.testCard {\"durationMs\":200000}"),
             "YodPosDisplay.testCard").getLong("durationMs"));
     }

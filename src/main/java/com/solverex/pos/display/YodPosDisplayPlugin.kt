@@ -285,7 +285,7 @@ class YodPosDisplayPlugin : Plugin() {
         try {
           card.show()
           testCard = card
-          main.postDelayed({ dismissTestCard() }, duration)
+          main.postDelayed({ if (testCard === card) dismissTestCard() }, duration)
           call.resolve(JSObject().apply {
             put("shown", true)
             put("displayId", dp.displayId)
