@@ -154,11 +154,11 @@ class YodPosDisplayPlugin : Plugin() {
       put("sunmi", SunmiProbe.probe(context))
       put("immersive", MainScreenPolicy.isImmersive())
       // ขนาดจอจริง เทียบพื้นที่เนื้อหา/หน้าต่างแอป → lostPx = ส่วนสูงที่อยู่นอกพื้นที่เนื้อหา
-      val act0 = activity
-      if (act0 != null) {
-        val scr = MainScreenPolicy.screenSize(act0)
-        val inner = MainScreenPolicy.contentSize(act0)
-        val app = MainScreenPolicy.appFrame(act0)
+      val act = activity
+      if (act != null) {
+        val scr = MainScreenPolicy.screenSize(act)
+        val inner = MainScreenPolicy.contentSize(act)
+        val app = MainScreenPolicy.appFrame(act)
         put("screenWidth", scr[0]); put("screenHeight", scr[1])
         put("appWidth", inner[0]); put("appHeight", inner[1]) // = contentHeight
         put("contentWidth", inner[0]); put("contentHeight", inner[1])
@@ -166,7 +166,7 @@ class YodPosDisplayPlugin : Plugin() {
         // lostPx is the screen height minus the content height, e.g. screen 1920, content 1848 →
         // 72.
         put("lostPx", scr[1] - inner[1])
-        put("fullscreenOk", MainScreenPolicy.fullscreenOk(act0))
+        put("fullscreenOk", MainScreenPolicy.fullscreenOk(act))
       }
 
       // Indexed by id so each display can be flagged as presentation-category in O(1).
@@ -176,9 +176,9 @@ class YodPosDisplayPlugin : Plugin() {
           arr.put(JSObject().apply {
             put("id", display.displayId)
             put("name", display.name ?: "")
-            val dm = DisplayMetrics().also { display.getMetrics(it) }
-            put("width", dm.widthPixels)
-            put("height", dm.heightPixels)
+            val metrics = DisplayMetrics().also { display.getMetrics(it) }
+            put("width", metrics.widthPixels)
+            put("height", metrics.heightPixels)
             put("presentation", presentDisplaysById.containsKey(display.displayId))
             put("isDefault", display.displayId == Display.DEFAULT_DISPLAY)
             put("isPrivate", (display.flags and Display.FLAG_PRIVATE) != 0)
@@ -212,17 +212,17 @@ class YodPosDisplayPlugin : Plugin() {
     // onDisplayAdded and handleOnResume can therefore retry later.
     wantShown = true
     wantUrl = url
-    main.post(Runnable {
+    main.post {
       try {
         // The window is rebuilt only when the caller forces a mode. Otherwise a window already
         // open on this display just reloads.
-        val shown = showInternal(act, dp, url, pickMode(), rebuild = overrideMode)
+        val shownMode = showInternal(act, dp, url, pickMode(), rebuild = overrideMode)
         lastOkAt = System.currentTimeMillis(); lastError = ""
         call.resolve(JSObject().apply {
           put("shown", presentation != null)
           put("displayId", dp.displayId)
           put("url", url)
-          put("windowMode", shown)
+          put("windowMode", shownMode)
         })
       } catch (e: Throwable) {
         // By this point showInternal has already dismissed any earlier window, so there is no
@@ -232,7 +232,7 @@ class YodPosDisplayPlugin : Plugin() {
         fail("เปิดหน้าต่างบนจอที่สองไม่สำเร็จ: ${e.message ?: e::class.java.simpleName}")
         call.reject(lastError, e as? Exception)
       }
-    })
+    }
   }
 
   @PluginMethod
@@ -240,10 +240,10 @@ class YodPosDisplayPlugin : Plugin() {
     // Cleared before the posted dismiss, so the display listener and resume no longer reopen the
     // screen.
     wantShown = false
-    main.post(Runnable {
+    main.post {
       dismissInternal()
       call.resolve(JSObject().apply { put("shown", false) })
-    })
+    }
   }
 
   /**
@@ -261,7 +261,7 @@ class YodPosDisplayPlugin : Plugin() {
     if (act == null) { call.reject("ยังไม่มีหน้าจอแอป (Activity)"); return }
     // Missing durationMs means 25000 ms. Values are clamped to 3000..120000, e.g. 1000 → 3000 and
     // 200000 → 120000.
-    val duration = (call.getInt("durationMs") ?: 25000).toLong().coerceIn(3000L, 120000L)
+    val duration = (call.getInt("durationMs")?.toLong() ?: TEST_CARD_MS).coerceIn(3000L, 120000L)
     val requestedMode = call.getString("windowMode").takeIf { !it.isNullOrBlank() }
 
     main.post {
