@@ -10,6 +10,7 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -102,7 +103,7 @@ object MainScreenPolicy {
       val w = act.window ?: return false
       // On API 30+ the bars are shown through the controller and also by clearing the legacy flags
       // below. Either path alone may leave them hidden.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         w.insetsController?.show(WindowInsets.Type.systemBars())
       }
       @Suppress("DEPRECATION")
@@ -130,7 +131,7 @@ object MainScreenPolicy {
   private fun apply(act: Activity): Boolean {
     return try {
       val w = act.window ?: return false
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Android 11+ : ใช้ WindowInsetsController
         val c = w.insetsController
         if (c != null) {
@@ -282,11 +283,10 @@ object MainScreenPolicy {
       val wv = findWebViewIn(content)
       if (wv != null) {
         val lp = wv.layoutParams
-        // -1 is MATCH_PARENT. The params are reassigned only when they differ, which avoids an
-        // extra layout request.
-        if (lp != null && (lp.width != -1 || lp.height != -1)) {
-          lp.width = -1
-          lp.height = -1
+        // The params are reassigned only when they differ, which avoids an extra layout request.
+        if (lp != null && (lp.width != MATCH_PARENT || lp.height != MATCH_PARENT)) {
+          lp.width = MATCH_PARENT
+          lp.height = MATCH_PARENT
           wv.layoutParams = lp
         }
         ViewCompat.requestApplyInsets(wv)
@@ -325,12 +325,12 @@ object MainScreenPolicy {
   @Suppress("SameParameterValue")
   private fun logInnerHeight(wv: WebView?, tag: String) {
     try {
-      if (wv == null) { android.util.Log.i(TAG, "RELAYOUT[$tag] no-webview"); return }
+      if (wv == null) { Log.i(TAG, "RELAYOUT[$tag] no-webview"); return }
       val h = wv.height
       // The callback is asynchronous, so webviewH is the height taken before the script ran. The
       // result arrives as a JSON string.
       wv.evaluateJavascript("(function(){return window.innerHeight+'x'+window.innerWidth})()") {
-        android.util.Log.i(TAG, "RELAYOUT[$tag] innerHxW=$it webviewH=${h}px")
+        Log.i(TAG, "RELAYOUT[$tag] innerHxW=$it webviewH=${h}px")
       }
     } catch (t: Throwable) { /* ignore */ }
   }
@@ -406,7 +406,7 @@ object MainScreenPolicy {
       val scr = screenSize(act)
       val app = appFrame(act)
       val ok = fullscreenOk(act)
-      android.util.Log.i(
+      Log.i(
         TAG,
         "FULLSCREEN[$whenTag] want=$want ok=$ok" +
           " content=${content[0]}x${content[1]}" +
