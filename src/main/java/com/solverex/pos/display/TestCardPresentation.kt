@@ -115,12 +115,8 @@ class TestCardPresentation(
     }
 
   companion object {
-    /**
-     * Colour ints are written negative because an ARGB value above Int.MAX_VALUE must be a
-     * negative Kotlin Int literal.
-     */
-    private const val INK = -0xedccd3
-    private const val MUTED = -0x463038
-    private const val TEAL = -0xc04064
+    private const val INK = 0xFF12332D.toInt()
+    private const val MUTED = 0xFFB9CFC8.toInt()
+    private const val TEAL = 0xFF3FBF9C.toInt()
   }
 }
