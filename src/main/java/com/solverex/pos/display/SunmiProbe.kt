@@ -92,7 +92,7 @@ object SunmiProbe {
     out.put("packages", arr)
     // WebView provider ตัวแรกที่ติดตั้งอยู่ + เวอร์ชัน
     var wvPkg = ""
-    var wvVer: String? = ""
+    var wvVer = ""
     // Order matters: the first installed provider wins and the search stops. If none is found,
     // both fields stay empty.
     for (cand in WEBVIEW_PACKAGES) {
@@ -104,7 +104,7 @@ object SunmiProbe {
       }
     }
     out.put("webviewPackage", wvPkg)
-    out.put("webviewVersion", wvVer ?: "")
+    out.put("webviewVersion", wvVer)
     return out
   }
 }
