@@ -392,11 +392,11 @@ object MainScreenPolicy {
   /** เต็มจอจริงไหม: content สูง ≥ ความสูงจอจริง − tolerance */
   fun fullscreenOk(act: Activity): Boolean {
     val content = contentSize(act)
-    val cOK = content[1] > 0
-    val sH = screenSize(act)[1]
+    val contentMeasured = content[1] > 0
+    val screenHeight = screenSize(act)[1]
     // For a 1920 px screen, content of 1912 counts as full and 1911 does not. A size of 0 means
     // not measured, which gives false.
-    return cOK && sH > 0 && content[1] >= sH - FULL_TOLERANCE_PX
+    return contentMeasured && screenHeight > 0 && content[1] >= screenHeight - FULL_TOLERANCE_PX
   }
 
   /** log สถานะฟูลสกรีน: want, ok, ขนาด content/window/screen, ส่วนที่หาย และ error ล่าสุด */
